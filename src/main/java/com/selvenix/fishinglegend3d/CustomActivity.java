@@ -13,9 +13,9 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.unity3d.player.UnityPlayerActivity;
+import com.fentatra.unityactivity.FentaTraUnityActivity;
 
-public class CustomActivity extends UnityPlayerActivity {
+public class CustomActivity extends FentaTraUnityActivity {
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

@@ -1,0 +1,6 @@
+// Stands in for Unity's engine: only the members that the project calls.
+package com.unity3d.player;
+
+public interface IUnityPlayerSupport {
+    UnityPlayerForActivityOrService getUnityPlayerConnection();
+}
