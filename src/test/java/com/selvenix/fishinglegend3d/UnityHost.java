@@ -1,16 +1,27 @@
 package com.selvenix.fishinglegend3d;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The host's part, for the tests and the example: launches the activity that the manifest's
- * launcher intent resolves to, as Android does.
+ * The host's part, for the tests and the example: what Android does and Robolectric leaves undone.
  */
 public final class UnityHost {
     private UnityHost() {}
@@ -20,11 +31,54 @@ public final class UnityHost {
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
-    @SuppressWarnings("unchecked")
+    /** Launches the activity that the manifest's launcher intent resolves to. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
-        Intent intent = launcherIntent();
+        return start(launcherIntent());
+    }
+
+    /** Starts the activity that the given one asked for, from the intent that Robolectric recorded. */
+    public static ActivityController<? extends Activity> startNext(Activity from) throws ClassNotFoundException {
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> activityClass =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(activityClass, intent).setup();
+    }
+
+    /** Stands in for the device's surface: lockCanvas() gives the canvas. */
+    public static SurfaceHolder surface(Canvas canvas) {
+        return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("lockCanvas") ? canvas : null);
+    }
+
+    /** A canvas of the given size that records the calls that place and draw a bitmap. */
+    public static class RecordingCanvas extends Canvas {
+        public final List<String> calls = new ArrayList<>();
+
+        public RecordingCanvas(int width, int height) {
+            super(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void translate(float dx, float dy) {
+            calls.add("translate " + dx + "," + dy);
+            super.translate(dx, dy);
+        }
+
+        @Override
+        public void rotate(float degrees) {
+            calls.add("rotate " + degrees);
+            super.rotate(degrees);
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+            calls.add("drawBitmap " + dst);
+            super.drawBitmap(bitmap, src, dst, paint);
+        }
     }
 }

@@ -1,5 +1,10 @@
 package com.selvenix.fishinglegend3d;
 
+import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+
+import com.fentatra.nativeoverlay.NativeScreenOverlay;
+import com.fentatra.nativeoverlay.NativeTransitionActivity;
 import com.fentatra.unityactivity.FentaTraUnityActivity;
 
 import org.junit.Test;
@@ -7,10 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+
 /**
  * The start: Robolectric is the Android host. This launches the launcher activity as Android
- * does, then makes the calls that the game's Unity scripts make. Run by the README's start
- * command; the log goes to stdout.
+ * does, then makes the calls that the game's Unity scripts make; where Robolectric leaves the
+ * host's part undone, it does that part. Run by the README's start command; the log goes to
+ * stdout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -21,5 +29,21 @@ public class UnityHostExample {
 
         activity.SetScreenOrientation(1);
         System.out.println("requested orientation: " + activity.getRequestedOrientation());
+
+        // The transition overlay; the host starts its activity and gives it a surface of the
+        // screen's size.
+        String image = System.getProperty("transition.image",
+                new File(getClass().getResource("/transition.png").toURI()).getPath());
+        NativeScreenOverlay.show(image);
+        NativeTransitionActivity transition = (NativeTransitionActivity) UnityHost.startNext(activity).get();
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        UnityHost.RecordingCanvas canvas = new UnityHost.RecordingCanvas(screen.widthPixels, screen.heightPixels);
+        SurfaceHolder surface = UnityHost.surface(canvas);
+        transition.surfaceCreated(surface);
+        transition.surfaceChanged(surface, 0, screen.widthPixels, screen.heightPixels);
+        System.out.println("drawn on the surface: " + canvas.calls);
+        System.out.println("transition active: " + NativeScreenOverlay.isTransitionActive());
+        NativeScreenOverlay.hide();
+        System.out.println("transition active: " + NativeScreenOverlay.isTransitionActive());
     }
 }
