@@ -1,7 +1,14 @@
 package com.selvenix.fishinglegend3d;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.fentatra.nativeoverlay.NativeScreenOverlay;
 import com.fentatra.nativeoverlay.NativeTransitionActivity;
@@ -45,5 +52,23 @@ public class UnityHostExample {
         System.out.println("transition active: " + NativeScreenOverlay.isTransitionActive());
         NativeScreenOverlay.hide();
         System.out.println("transition active: " + NativeScreenOverlay.isTransitionActive());
+
+        // The close button over a web view, tapped at its centre as a user would.
+        WebViewOverlayBridge.showCloseButton("WebViewManager", "OnCloseClicked", 10f, 10f, 44f);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View button = ((ViewGroup) ((ViewGroup) decor.getChildAt(decor.getChildCount() - 1)).getChildAt(0)).getChildAt(0);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        System.out.println("tap at " + x + "," + y);
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        WebViewOverlayBridge.updateCloseButtonLayout(20f, 20f, 32f);
+        WebViewOverlayBridge.hideCloseButton();
+        WebViewOverlayBridge.destroyCloseButton();
     }
 }
