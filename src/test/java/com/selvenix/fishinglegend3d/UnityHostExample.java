@@ -2,6 +2,9 @@ package com.selvenix.fishinglegend3d;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -17,6 +20,7 @@ import com.fentatra.unityactivity.FentaTraUnityActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -70,5 +74,17 @@ public class UnityHostExample {
         WebViewOverlayBridge.updateCloseButtonLayout(20f, 20f, 32f);
         WebViewOverlayBridge.hideCloseButton();
         WebViewOverlayBridge.destroyCloseButton();
+
+        // The in-app update; the user has allowed installs, and the host finishes the download.
+        CustomActivity game = (CustomActivity) activity;
+        shadowOf(game.getPackageManager()).setCanRequestPackageInstalls(true);
+        game.downloadApk(game, System.getProperty("update.url", "http://127.0.0.1:8080/update.apk"));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(
+                (DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0));
+        System.out.println("download enqueued: " + request.getUri() + ", title " + request.getTitle()
+                + ", to " + request.getDestination());
+        UnityHost.finishDownload(game);
+        Intent install = shadowOf(game).getNextStartedActivity();
+        System.out.println("install: " + install + " on " + install.getData());
     }
 }
