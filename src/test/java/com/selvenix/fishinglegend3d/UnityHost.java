@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -59,6 +60,19 @@ public final class UnityHost {
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, a bounded time, for a log line of the tag that starts with the text, and gives it. */
+    public static String awaitLog(String tag, String start) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.startsWith(start)) {
+                    return item.msg;
+                }
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("nothing logged: " + tag + " " + start);
     }
 
     /** Stands in for the device's surface: lockCanvas() gives the canvas. */

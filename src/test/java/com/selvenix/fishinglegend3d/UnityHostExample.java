@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -16,14 +17,18 @@ import android.view.ViewGroup;
 import com.fentatra.nativeoverlay.NativeScreenOverlay;
 import com.fentatra.nativeoverlay.NativeTransitionActivity;
 import com.fentatra.unityactivity.FentaTraUnityActivity;
+import com.google.android.signin.GoogleSignInProvider;
+import com.selvenix.fishinglegend3d.googlelogin.GoogleCredentialManagerSign;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The start: Robolectric is the Android host. This launches the launcher activity as Android
@@ -36,6 +41,9 @@ public class UnityHostExample {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // Robolectric's framework credential service never answers: without it, androidx.credentials
+        // asks the provider that the manifest names, Google's sign-in stand-in.
+        ShadowServiceManager.setServiceAvailability("credential", false);
         FentaTraUnityActivity activity = (FentaTraUnityActivity) UnityHost.launch().get();
 
         activity.SetScreenOrientation(1);
@@ -86,5 +94,19 @@ public class UnityHostExample {
         UnityHost.finishDownload(game);
         Intent install = shadowOf(game).getNextStartedActivity();
         System.out.println("install: " + install + " on " + install.getData());
+
+        // Google sign-in, with an account on the device.
+        String idToken = System.getProperty("google.idToken", "header.payload.signature");
+        String picture = System.getProperty("google.picture");
+        GoogleSignInProvider.setAccount(System.getProperty("google.id", "109876543210"),
+                System.getProperty("google.name", "Test Player"), idToken, picture == null ? null : Uri.parse(picture));
+        GoogleCredentialManagerSign.init(activity, activity.getApplicationContext());
+        GoogleCredentialManagerSign.googleLogin();
+        UnityHost.awaitLog("UnityPlayer", "UnitySendMessage AndroidBriage.");
+        GoogleCredentialManagerSign.googleLoginOut();
+        UnityHost.awaitLog("GoogleLog", "google注销登录成功");
+        GoogleCredentialManagerSign.writeIdTokenToFile(idToken);
+        File tokenFile = new File(activity.getExternalFilesDir(null), "token_temp");
+        System.out.println("token_temp: " + new String(Files.readAllBytes(tokenFile.toPath())));
     }
 }
