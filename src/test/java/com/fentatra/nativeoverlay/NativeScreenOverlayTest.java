@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeScreenOverlayTest {
@@ -113,8 +112,7 @@ public class NativeScreenOverlayTest {
     @Test
     public void hideWithoutTransitionAndShowWithoutActivityAreIgnored() {
         NativeScreenOverlay.hide();
-        assertTrue(ShadowLog.getLogsForTag("NativeScreenOverlay").stream()
-                .anyMatch(l -> l.msg.equals("hide ignored: transition is not active.")));
+        assertTrue(UnityHost.logs("NativeScreenOverlay").contains("hide ignored: transition is not active."));
 
         UnityPlayer.currentActivity = null;
         NativeScreenOverlay.show(image);
@@ -131,14 +129,10 @@ public class NativeScreenOverlayTest {
         unity.get().onWindowFocusChanged(false);
         NativeScreenOverlay.hide();
         unity.start().resume();
-        assertEquals(List.of(), unityCalls());
+        assertEquals(List.of(), UnityHost.logs("UnityPlayer"));
 
         unity.pause().resume();
         unity.get().onWindowFocusChanged(false);
-        assertEquals(List.of("onPause", "onResume", "windowFocusChanged false"), unityCalls());
-    }
-
-    private static List<String> unityCalls() {
-        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(l -> l.msg).collect(Collectors.toList());
+        assertEquals(List.of("onPause", "onResume", "windowFocusChanged false"), UnityHost.logs("UnityPlayer"));
     }
 }

@@ -21,16 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private ActivityController<? extends Activity> controller;
     private FentaTraUnityActivity activity;
-
-    static List<String> unityCalls() {
-        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(l -> l.msg).collect(Collectors.toList());
-    }
 
     @Before
     public void launch() throws Exception {
@@ -45,9 +40,8 @@ public class AppStartTest {
         assertSame(activity, UnityPlayer.currentActivity);
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(activity.getUnityPlayerConnection().getFrameLayout(), content.getChildAt(0));
-        assertTrue(ShadowLog.getLogsForTag("FentaTraUnityActivity").stream()
-                .anyMatch(l -> l.msg.equals("name 1.0, code: 1")));
-        assertTrue(unityCalls().containsAll(List.of("onStart", "onResume")));
+        assertTrue(UnityHost.logs("FentaTraUnityActivity").contains("name 1.0, code: 1"));
+        assertTrue(UnityHost.logs("UnityPlayer").containsAll(List.of("onStart", "onResume")));
     }
 
     @Test
@@ -61,7 +55,7 @@ public class AppStartTest {
         controller.pause().stop().start().resume().destroy();
         assertEquals(List.of("onTrimMemory Medium", "onTrimMemory High", "onTrimMemory Critical",
                 "windowFocusChanged false", "newIntent Intent { act=test }",
-                "onPause", "onStop", "onStart", "onResume", "destroy"), unityCalls());
+                "onPause", "onStop", "onStart", "onResume", "destroy"), UnityHost.logs("UnityPlayer"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The host's part, for the tests and the example: what Android does and Robolectric leaves undone.
@@ -62,12 +63,17 @@ public final class UnityHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The messages logged under the tag, oldest first. */
+    public static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
     /** Waits, a bounded time, for a log line of the tag that starts with the text, and gives it. */
     public static String awaitLog(String tag, String start) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-                if (item.msg.startsWith(start)) {
-                    return item.msg;
+            for (String message : logs(tag)) {
+                if (message.startsWith(start)) {
+                    return message;
                 }
             }
             Thread.sleep(25);

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -53,8 +52,8 @@ public class WebViewOverlayBridgeTest {
     }
 
     private static List<String> unityMessages() {
-        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(l -> l.msg)
-                .filter(m -> m.startsWith("UnitySendMessage")).collect(Collectors.toList());
+        return UnityHost.logs("UnityPlayer").stream().filter(m -> m.startsWith("UnitySendMessage"))
+                .collect(Collectors.toList());
     }
 
     private static void assertPlaced(FrameLayout touchArea, int touchSize, int buttonSize, int top, int right) {
@@ -118,7 +117,7 @@ public class WebViewOverlayBridgeTest {
         WebViewOverlayBridge.bringToFront();
         WebViewOverlayBridge.destroyCloseButton();
         assertEquals(children, decor.getChildCount());
-        assertEquals(5, ShadowLog.getLogsForTag("WebViewOverlayBridge").stream()
-                .filter(l -> l.msg.endsWith("failed: currentActivity is null.")).count());
+        assertEquals(5, UnityHost.logs("WebViewOverlayBridge").stream()
+                .filter(m -> m.endsWith("failed: currentActivity is null.")).count());
     }
 }

@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleCredentialManagerSignTest {
@@ -43,10 +42,6 @@ public class GoogleCredentialManagerSignTest {
         ShadowServiceManager.setServiceAvailability("credential", false);
         activity = UnityHost.launch().get();
         GoogleSignInProvider.removeAccount();
-    }
-
-    static List<String> logs(String tag) {
-        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
     /** Waits for the next message that Unity receives, and gives its JSON. */
@@ -104,7 +99,7 @@ public class GoogleCredentialManagerSignTest {
         nextUnityMessage();
         GoogleCredentialManagerSign.googleLoginOut();
         UnityHost.awaitLog("GoogleLog", "google注销登录成功");
-        assertEquals(List.of("clear credential state"), logs("GoogleSignInProvider"));
+        assertEquals(List.of("clear credential state"), UnityHost.logs("GoogleSignInProvider"));
     }
 
     @Test

@@ -25,6 +25,6 @@ public class GoogleSignInBeforeInitTest {
         assertEquals("{\"code\":1001,\"msg\":\"google init missing\"}",
                 GoogleCredentialManagerSignTest.nextUnityMessage().toString());
         GoogleCredentialManagerSign.googleLoginOut();
-        assertEquals(List.of(), GoogleCredentialManagerSignTest.logs("GoogleSignInProvider"));
+        assertEquals(List.of(), UnityHost.logs("GoogleSignInProvider"));
     }
 }
