@@ -62,6 +62,12 @@ public class NativeTransitionActivity extends Activity implements SurfaceHolder.
         Log.i(TAG, "onCreate.");
 
         s_instance = this;
+        // A hide() that came before this first onCreate found no instance and only cleared the
+        // flag, so the activity closes at once.
+        if (savedInstanceState == null && !NativeScreenOverlay.isTransitionActive()) {
+            closeInternal();
+            return;
+        }
 
         // 透明全屏窗口，铺满刘海区域，隐藏系统栏。
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -186,7 +192,8 @@ public class NativeTransitionActivity extends Activity implements SurfaceHolder.
 
     /**
      * Callable from any thread, since the close itself runs on the UI thread. With no live
-     * instance it only clears the transition flag.
+     * instance it only clears the transition flag, and an instance still starting closes in
+     * onCreate.
      */
     public static void close() {
         NativeTransitionActivity instance = s_instance;
@@ -251,8 +258,11 @@ public class NativeTransitionActivity extends Activity implements SurfaceHolder.
         }
 
         m_handler.removeCallbacksAndMessages(null);
-        // Also ends the transition when the system destroys the activity without close().
-        NativeScreenOverlay.endTransition();
+        // Also ends the transition when the system destroys the activity without close(). After a
+        // close it was ended already, and a newer show() may have set it again.
+        if (!m_closeRequested) {
+            NativeScreenOverlay.endTransition();
+        }
     }
 
     private void drawOverlay(SurfaceHolder holder) {

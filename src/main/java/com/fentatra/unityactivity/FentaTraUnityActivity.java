@@ -73,6 +73,12 @@ public class FentaTraUnityActivity extends Activity implements IUnityPlayerLifec
             Log.i(TAG, "Skip Unity onStop during native screen transition.");
             return;
         }
+        // The transition ended between pause and stop: Unity takes the pause it missed, and start
+        // and resume reach it again.
+        if (skippedPauseForTransition) {
+            skippedPauseForTransition = false;
+            mUnityPlayer.onPause();
+        }
         mUnityPlayer.onStop();
     }
 

@@ -46,7 +46,6 @@ public class CustomActivity extends FentaTraUnityActivity {
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.parse("package:" + context.getPackageName()));
         context.startActivity(intent);
-        return;
       }
     }
 
@@ -56,6 +55,7 @@ public class CustomActivity extends FentaTraUnityActivity {
         long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
         if (id == downloadId) {
+          context.unregisterReceiver(this);
           Uri downloadedApkUri = manager.getUriForDownloadedFile(downloadId);
           installApk(context, downloadedApkUri);
         }

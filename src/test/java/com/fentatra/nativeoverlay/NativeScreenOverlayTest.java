@@ -121,6 +121,13 @@ public class NativeScreenOverlayTest {
     }
 
     @Test
+    public void hideBeforeTheActivityIsCreatedClosesItThere() throws Exception {
+        NativeScreenOverlay.show(image);
+        NativeScreenOverlay.hide();
+        assertTrue(started().isFinishing());
+    }
+
+    @Test
     public void unityActivityIsHeldDuringTransitionAndForwardedAfter() throws Exception {
         NativeScreenOverlay.show(image);
         started();
@@ -128,11 +135,20 @@ public class NativeScreenOverlayTest {
         unity.pause().stop();
         unity.get().onWindowFocusChanged(false);
         NativeScreenOverlay.hide();
-        unity.start().resume();
+        unity.restart().resume();
         assertEquals(List.of(), UnityHost.logs("UnityPlayer"));
 
         unity.pause().resume();
         unity.get().onWindowFocusChanged(false);
         assertEquals(List.of("onPause", "onResume", "windowFocusChanged false"), UnityHost.logs("UnityPlayer"));
+
+        // The transition ends after the pause and before the stop.
+        NativeScreenOverlay.show(image);
+        started();
+        ShadowLog.clear();
+        unity.pause();
+        NativeScreenOverlay.hide();
+        unity.stop().restart().resume();
+        assertEquals(List.of("onPause", "onStop", "onStart", "onResume"), UnityHost.logs("UnityPlayer"));
     }
 }

@@ -57,15 +57,16 @@ public class DownloadApkTest {
     }
 
     @Test
-    public void withoutInstallPermissionOpensSettingsAndNeverInstalls() {
+    public void withoutInstallPermissionOpensSettingsThenInstallsOnceDownloaded() {
         allowInstalls(false);
         activity.downloadApk(activity, URL);
 
         Intent settings = shadowActivity.getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.selvenix.fishinglegend3d", settings.getDataString());
+        allowInstalls(true);
         UnityHost.finishDownload(activity);
-        assertNull(shadowActivity.getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, shadowActivity.getNextStartedActivity().getAction());
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Base64;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -39,6 +40,8 @@ public class GoogleCredentialManagerSign {
     private static Context mContext;
     private static boolean oneTapStatus;
     private static CredentialManager credentialManager;
+    // One thread for the callbacks of every login and logout.
+    private static final Executor callbackExecutor = Executors.newSingleThreadExecutor();
 
     public static void init(Activity activity, Context context) {
         mActivity = activity;
@@ -82,7 +85,7 @@ public class GoogleCredentialManagerSign {
                 mActivity,
                 request,
                 cancellationSignal,
-                Executors.newSingleThreadExecutor(),
+                callbackExecutor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse getCredentialResponse) {
@@ -262,7 +265,7 @@ public class GoogleCredentialManagerSign {
             credentialManager.clearCredentialStateAsync(
                     request,
                     cancellationSignal,
-                    Executors.newSingleThreadExecutor(),
+                    callbackExecutor,
                     new CredentialManagerCallback<Void, ClearCredentialException>() {
                         @Override
                         public void onResult(Void result) {
