@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import com.fentatra.nativeoverlay.NativeScreenOverlay;
 import com.unity3d.player.IUnityPermissionRequestSupport;
@@ -25,7 +26,7 @@ public class FentaTraUnityActivity extends Activity implements IUnityPlayerLifec
     // Setup activity layout
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
         String cmdLine = this.updateUnityCommandLineArguments(getIntent().getStringExtra("unity"));
