@@ -30,7 +30,7 @@ public class NativeTransitionActivity extends Activity implements SurfaceHolder.
     private static final String TAG = "NativeTransitionActivity";
 
     // 首次绘制后自动关闭前的等待时间。
-    private static final long MIN_VISIBLE_DURATION_MS = 6000;
+    private static final long AUTO_CLOSE_DELAY_MS = 6000;
 
     /**
      * Latest created instance, used by close(). onDestroy clears it only while it still points to
@@ -361,9 +361,7 @@ public class NativeTransitionActivity extends Activity implements SurfaceHolder.
         m_autoCloseScheduled = true;
 
         // 从第一次绘制成功后开始计时，到时自动关闭；显式 close 时由 closeInternal 移除。
-        long waitMilliseconds = MIN_VISIBLE_DURATION_MS;
-
-        Log.i(TAG, "schedule auto close: " + waitMilliseconds + "ms.");
+        Log.i(TAG, "schedule auto close: " + AUTO_CLOSE_DELAY_MS + "ms.");
 
         m_handler.postDelayed(new Runnable() {
             @Override
@@ -376,6 +374,6 @@ public class NativeTransitionActivity extends Activity implements SurfaceHolder.
                 m_closeRequested = true;
                 closeNow();
             }
-        }, waitMilliseconds);
+        }, AUTO_CLOSE_DELAY_MS);
     }
 }
