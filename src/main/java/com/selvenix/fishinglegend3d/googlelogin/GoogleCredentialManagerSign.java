@@ -126,7 +126,6 @@ public class GoogleCredentialManagerSign {
             Log.d("GoogleLogin", "credential=PasswordCredential");
             PasswordCredential pc = (PasswordCredential) credential;
             String id = pc.getId();
-            String password = pc.getPassword();
             sendErrorToUnity(1007, "received PasswordCredential, idLen="
                     + (id != null ? id.length() : 0));
             return;
@@ -139,12 +138,12 @@ public class GoogleCredentialManagerSign {
             if (GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
                 GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential
                         .createFrom(((CustomCredential) credential).getData());
-                String mIdToken = googleIdTokenCredential.getIdToken();
+                String idToken = googleIdTokenCredential.getIdToken();
 
                 try {
                     Log.d("GoogleLogin", "GoogleIdTokenCredential id=" + googleIdTokenCredential.getId()
                             + ", name=" + googleIdTokenCredential.getDisplayName()
-                            + ", tokenLen=" + (mIdToken != null ? mIdToken.length() : 0));
+                            + ", tokenLen=" + (idToken != null ? idToken.length() : 0));
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("id", googleIdTokenCredential.getId());
                     jsonObject.put("name", googleIdTokenCredential.getDisplayName());
@@ -154,7 +153,7 @@ public class GoogleCredentialManagerSign {
                     jsonObject.put("head", googleIdTokenCredential.getProfilePictureUri());
                     // The ID token is Base64-encoded from its default-charset bytes before it goes
                     // out, so the receiver must decode "idtoken" to get the raw token back.
-                    jsonObject.put("idtoken", Base64.getEncoder().encodeToString(mIdToken.getBytes()));
+                    jsonObject.put("idtoken", Base64.getEncoder().encodeToString(idToken.getBytes()));
                     AndroidBriage.SendInfo(jsonObject.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -224,9 +223,7 @@ public class GoogleCredentialManagerSign {
 
 
     private static void handleFailure(GetCredentialException e) {
-        // Frame 1 is this method, so the logger is named after this class.
-        String logName = Thread.currentThread().getStackTrace()[1].getClassName();
-        Logger.getLogger(logName).log(Level.SEVERE, "Error getting (or preparing) credential: " + e);
+        Logger.getLogger(GoogleCredentialManagerSign.class.getName()).log(Level.SEVERE, "Error getting (or preparing) credential: " + e);
         sendErrorToUnity(1003, "google login failed: " + e);
     }
 
