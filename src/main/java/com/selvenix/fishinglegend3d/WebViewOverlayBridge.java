@@ -186,7 +186,7 @@ public final class WebViewOverlayBridge {
             closeLabel.setTextColor(Color.WHITE);
             closeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
             closeLabel.setTypeface(closeLabel.getTypeface(), android.graphics.Typeface.BOLD);
-            closeLabel.setGravity(android.view.Gravity.CENTER);
+            closeLabel.setGravity(Gravity.CENTER);
             closeLabel.setClickable(false);
             closeLabel.setFocusable(false);
 
@@ -230,7 +230,6 @@ public final class WebViewOverlayBridge {
             FrameLayout.LayoutParams.MATCH_PARENT);
         root.addView(overlayContainer, containerParams);
         Log.d(TAG, "attachIfNeeded root=" + root.getClass().getName() + ", childCount=" + root.getChildCount());
-        return;
     }
 
     private static void applyLayout(Activity activity) {
